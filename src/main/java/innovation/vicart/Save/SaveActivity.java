@@ -39,7 +39,7 @@ import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.vicart.familytree.photoframe.R;
 
 import innovation.vicart.PictureFrames.StartActivity;
@@ -225,6 +225,7 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
         clRatio = findViewById(R.id.clRatio);
         clFilterOption = findViewById(R.id.clFilterOption);
         iconCross = findViewById(R.id.iconCross);
+        tvApply = findViewById(R.id.tvApply);
         pd = findViewById(R.id.spin_kit);
     }
 
@@ -533,8 +534,8 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
             pd.setVisibility(View.VISIBLE);
 
                     // The listener removes itself on its first call, so each task records
-                    // rlParent's measured size once. Returning true lets that frame draw.
-                    // viewWidth and viewHeight stay 0 until the pre-draw pass has run.
+                    // rlParent's measured size once and sizes the box from it. Returning true lets
+                    // that frame draw.
                     baseLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                         @Override
                         public boolean onPreDraw() {
@@ -542,6 +543,8 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
 
                             viewWidth = baseLayout.getMeasuredWidth();
                             viewHeight = baseLayout.getMeasuredHeight();
+                            final int[] widthHeight = increaseRatioWidthAndHeight(viewWidth, viewHeight, posterWidth, posterHeight);
+                            callAfterGetWH(widthHeight[0], widthHeight[1]);
                             return true;
                         }
                     });
@@ -551,9 +554,6 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // Uses the size recorded by the pre-draw listener registered in onPreExecute.
-            final int[] widthHeight = increaseRatioWidthAndHeight(viewWidth, viewHeight, posterWidth, posterHeight);
-            callAfterGetWH(widthHeight[0], widthHeight[1]);
             // Hides the spinner only if this task or another caller left it visible.
             if (pd.isShown())
                 pd.setVisibility(View.INVISIBLE);
