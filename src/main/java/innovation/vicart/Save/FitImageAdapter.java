@@ -33,13 +33,14 @@ public class FitImageAdapter extends RecyclerView.Adapter<FitImageAdapter.ViewHo
         int padding = (int) (12 * parent.getResources().getDisplayMetrics().density);
         label.setPadding(padding, padding, padding, padding);
         label.setGravity(Gravity.CENTER);
-        return new ViewHolder(label);
+        ViewHolder holder = new ViewHolder(label);
+        label.setOnClickListener(view -> listener.onFitImageRatioClick(holder.getAdapterPosition()));
+        return holder;
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.label.setText(labels[position]);
-        holder.label.setOnClickListener(view -> listener.onFitImageRatioClick(holder.getAdapterPosition()));
     }
 
     @Override
