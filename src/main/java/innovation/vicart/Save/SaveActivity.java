@@ -334,7 +334,7 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
 
             // Runs on the UI thread because getCache reads the view hierarchy. Both branches
             // enlarge the result by 1.5, so 800x600 becomes 1200x900. If anything throws,
-            // savepicbmp stays null and is still passed to saveImageQ.
+            // savepicbmp stays null and nothing is saved.
             try {
                 if (isOrignal) {
                     savepicbmp = userBitmap;
@@ -351,9 +351,10 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
 
         @Override
         protected Void doInBackground(Void... voids) {
-
+            if (savepicbmp == null) return null;
             try {
                 saveImageQ(SaveActivity.this, savepicbmp, getResources().getString(R.string.app_name));
+                isSaved = true;
                 Log.d("TAG", "doInBackground: " + getResources().getString(R.string.app_name));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -364,7 +365,7 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(isSaved ? R.string.image_saved : R.string.image_not_saved), Toast.LENGTH_SHORT).show();
             pd.setVisibility(View.INVISIBLE);
 
             // The flag is cleared before prompting, so the review flow is requested at most once
@@ -471,23 +472,25 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
 
     public void toShare(Bitmap bitmap) {
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType("image/jpeg");
+        share.setType("image/png");
         share.putExtra(android.content.Intent.EXTRA_TEXT, "I love " +
                 getString(R.string.app_name) + " App. Try it \n " +
                 "https://play.google.com/store/apps/details?id=" + getPackageName());
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, "title");
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         // Content resolver will process the contentvalues
         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         // Send image to default application for sharing.
 
         try {
             OutputStream outstream = getContentResolver().openOutputStream(uri);
-            bitmap.copy(Bitmap.Config.ARGB_8888, false).compress(Bitmap.CompressFormat.PNG, 100, outstream);
+            boolean written = bitmap.copy(Bitmap.Config.ARGB_8888, false).compress(Bitmap.CompressFormat.PNG, 100, outstream);
             outstream.close();
+            if (!written) throw new IOException("Failed to share bitmap.");
         } catch (Exception e) {
             System.err.println(e.toString());
+            return;
         }
         share.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(share, "Share Image"));

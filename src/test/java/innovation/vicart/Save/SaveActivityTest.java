@@ -32,6 +32,8 @@ import innovation.vicart.PictureFrames.TransferBitmap;
 import innovation.vicart.Util.Util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -179,6 +181,16 @@ public class SaveActivityTest {
         assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Pictures/Picture Frames", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(MEDIA + 2), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        activity.clickSave(null);
+        idle(100);
+        assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
