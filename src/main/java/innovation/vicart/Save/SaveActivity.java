@@ -253,7 +253,7 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
     public void onProgressChanged(SeekBar seekBar, int progres, boolean fromUser) {
 
         // Maps progress to alpha on a 0..100 scale, so 50 gives 0.5.
-        ivUserBlur.setAlpha((float) progres / (float) 100);
+        ivUserBlur.setAlpha((float) progres / 100);
 
     }
 
@@ -473,7 +473,7 @@ public class SaveActivity extends AppCompatActivity implements FitImageAdapter.O
     public void toShare(Bitmap bitmap) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/png");
-        share.putExtra(android.content.Intent.EXTRA_TEXT, "I love " +
+        share.putExtra(Intent.EXTRA_TEXT, "I love " +
                 getString(R.string.app_name) + " App. Try it \n " +
                 "https://play.google.com/store/apps/details?id=" + getPackageName());
         ContentValues values = new ContentValues();
